@@ -162,9 +162,9 @@ class SiteListAdapter(private val ctx: Context, private var sites: List<Site>) :
                 nickname = "",
                 authority = nums,
                 id = "",
-                subDomain = "",
-                certificate = null,
-                displayName = ""
+                username = "",
+                accessToken = "",
+                userId = ""
             ))
             sites = newSites.toList()
         }

@@ -9,7 +9,7 @@ import uk.co.valbeto.paxtonconnect.enumeration.SettingTypeEnum
 class SettingsItem(
         val type: SettingTypeEnum,
         val title: String,
-        val primaryAction: (bundle: Bundle) -> Unit,
+        val primaryAction: ((bundle: Bundle) -> Unit)?,
         val initialValue: Any? = null,
         var enabled: Boolean = true
 )

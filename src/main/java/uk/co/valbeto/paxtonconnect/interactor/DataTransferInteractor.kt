@@ -178,9 +178,9 @@ class DataTransferInteractor {
         }
 
         if (siteType == SiteType.Net2) {
-            return Site(siteType, "hostedsites.example", username, userId, password = "")
+            return Site(siteType, "hostedsites.example", username, userId, accessToken = "")
         }
 
-        return Site(siteType, domain, uri.pathSegments[0], userId, password = password)
+        return Site(siteType, domain, uri.pathSegments[0], userId, accessToken = password)
     }
 }

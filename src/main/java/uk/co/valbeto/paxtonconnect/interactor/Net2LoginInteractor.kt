@@ -59,9 +59,9 @@ class Net2LoginInteractor(private val ctx: Context): ILoginInteractor {
     override fun authenticateUser(site: Site, loginHandler: (response: String, statusCode: Int) -> Unit) {
         // The saved site access token is sent as the password field of a password grant.
         val loginRequest = Net2LoginRequest(GrantType.Password, username = site.username, password = site.accessToken, scope = "offline_access")
-        // Empty fields are left out. If no field is left, the request is not sent and
-        // InvalidDataException is thrown.
-        val loginData = loginRequest.urlEncode(includeEmpty = false)
+        // A password login with any field empty encodes to an empty map. Then the request is not
+        // sent and InvalidDataException is thrown.
+        val loginData = loginRequest.urlEncode(refreshTokenUsed = false)
         if (loginData.isEmpty()) { throw InvalidDataException("Data that was supplied to Net2LoginInteractor was invalid") }
 
         // A new queue is made on every call.
@@ -103,7 +103,7 @@ class Net2LoginInteractor(private val ctx: Context): ILoginInteractor {
 
             // The encoded login fields go in the form body of the POST.
             override fun getParams(): MutableMap<String, String> {
-                return loginData
+                return loginData.toMutableMap()
             }
         }
         // 15 s timeout, one retry and a backoff multiplier of 1. The retry also waits 15 s, so a

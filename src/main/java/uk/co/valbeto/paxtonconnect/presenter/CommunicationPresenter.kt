@@ -48,7 +48,7 @@ class CommunicationPresenter(private val ctx: Context) {
         this.server = CommunicationServer(port)
 
         // Set closure to handle communication messages sent from web
-        this.server.setOnMessageClosure {
+        this.server.onMessageClosure = {
             this.handleMessage(it)
         }
 

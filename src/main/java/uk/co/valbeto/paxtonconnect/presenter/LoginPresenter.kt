@@ -45,15 +45,15 @@ class LoginPresenter(
      */
     fun validateInput(
         siteType: SiteType,
-        siteUrl: String,
+        site: String,
         email: String,
-        passwordIsEmpty: Boolean
+        passwordEmpty: Boolean
     ) {
         val fieldVals = mutableMapOf<InputFieldEnum, Boolean>()
         when(siteType) {
             SiteType.Valbeto10 -> {
                 try {
-                    val parsedUri = Uri.parse(siteUrl)
+                    val parsedUri = Uri.parse(site)
                     fieldVals[InputFieldEnum.SiteUrl] = run url@{
                         if (parsedUri.authority != "test.accessremote.example" &&
                             parsedUri.authority != "accessremote.example") return@url false
@@ -72,7 +72,7 @@ class LoginPresenter(
             SiteType.Net2 -> {
                 // For Net2, one letter or digit anywhere is enough.
                 fieldVals[InputFieldEnum.SiteUrl] =
-                    Regex("[A-Za-z0-9]+").find(siteUrl) != null
+                    Regex("[A-Za-z0-9]+").find(site) != null
             }
             else -> {  }
         }
@@ -87,7 +87,7 @@ class LoginPresenter(
             else -> {  }
         }
 
-        fieldVals[InputFieldEnum.Password] = !passwordIsEmpty
+        fieldVals[InputFieldEnum.Password] = !passwordEmpty
 
         val problems = fieldVals.filter { !it.value }
         if (problems.isEmpty()) {
@@ -121,7 +121,7 @@ class LoginPresenter(
                             completeLogin(
                                 Site(
                                     type, authority, siteId, email, "",
-                                    pass, null, nickname, Date().time, 0L
+                                    pass, "", nickname, Date().time, 0L
                                 )
                             ) { success, errorCode ->
                                 if (currentLoginState == LoginStateEnum.LoggingIn)
@@ -136,7 +136,7 @@ class LoginPresenter(
                         completeLogin(
                             Site(
                                 type, "cloudsite.example", url, email, "",
-                                pass, null, nickname, Date().time, 0L
+                                pass, "", nickname, Date().time, 0L
                             )
                         ) { success, errorCode ->
                             if (currentLoginState == LoginStateEnum.LoggingIn)

@@ -75,7 +75,7 @@ class SiteListActivity : BaseActivity() {
             P10CustomTabView.setup(this)
 
             loginPresenter = LoginPresenter(this) {}
-            loginPresenter.setCurrentLoginState(LoginStateEnum.Ready)
+            loginPresenter.currentLoginState = LoginStateEnum.Ready
 
             communicationPresenter = CommunicationPresenter(this)
             communicationPresenter.startServer()
@@ -465,7 +465,7 @@ class SiteListActivity : BaseActivity() {
 
                 // select or deselect all sites from the select all view
                 this@with.viewBinding.sitelistSelectAllLayout.setOnClickListener {
-                    if (adapter.allSitesSelected) {
+                    if (adapter.getAllSitesSelected()) {
                         // deselect all sites
                         for (view in this@with.viewBinding.sitelistRecyclerList.children) {
                             val checkbox = view.findViewById<CheckBox>(R.id.siteitem_radio_select)

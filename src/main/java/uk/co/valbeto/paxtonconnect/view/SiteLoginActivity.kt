@@ -48,13 +48,13 @@ class SiteLoginActivity : BaseActivity() {
 
 		setupToolbar(
 			viewBinding.loginToolbar,
-			onCloseButtonTapped = {
+			null, {
 				if (intent.hasExtra(IntentKeyEnum.SiteType.key) && !intent.hasExtra(IntentKeyEnum.Site.key)) {
 					AppRouter.openSitePickerView(this@SiteLoginActivity)
 				}
 				finish()
 				overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_from_left)
-			}
+			}, null
 		)
 
 		this.selectedSiteType = if (this.intent.getSerializableExtra(IntentKeyEnum.SiteType.key) == SiteType.Valbeto10) SiteType.Valbeto10 else SiteType.Net2
@@ -285,12 +285,12 @@ class SiteLoginActivity : BaseActivity() {
 		}
 
 		this@SiteLoginActivity.loginPresenter.createOrLoginToSite(
-			siteType = this@SiteLoginActivity.selectedSiteType,
-			site = site,
+			type = this@SiteLoginActivity.selectedSiteType,
+			url = site,
 			nickname = nickname,
 			email = email,
-			password = password,
-			completionHandler = { loginSuccessful, responseCode ->
+			pass = password,
+			loginClosure = { loginSuccessful, responseCode ->
 				if (!loginSuccessful) {
 					val bundle = Bundle()
 					bundle.putInt(IntentKeyEnum.ResponseCode.key, responseCode)

@@ -87,7 +87,7 @@ class WebViewActivity : AppCompatActivity() {
                 else -> WebSettings.LOAD_DEFAULT
             }
             ValbetoWebClient (
-                javascriptScript = paramScript,
+                scriptSource = paramScript,
                 site = site
             ) {
                 callInProgress = true
@@ -227,8 +227,8 @@ class WebViewActivity : AppCompatActivity() {
                 "var authTokenDetails = " +
                         JSONObject(
                             Net2DataParameter(
-                                platform = "Android",
-                                token = site.bearerToken
+                                mobilePlatform = "Android",
+                                accessToken = site.bearerToken
                             ).retrieveData()
                         ) +
                         ";"
