@@ -68,7 +68,7 @@ public class TokenServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         int status;
-        String body = "";
+        String body = null;
         if (!"POST".equals(exchange.getRequestMethod())) {
             status = 400;
         } else if (host.endsWith(NET2_DOMAIN) && path.equals(NET2_PATH)) {
@@ -83,10 +83,11 @@ public class TokenServer {
         } else {
             status = 404;
         }
+        if (status != 200) body = "{\"error\":" + status + "}";
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) exchange.getResponseBody().write(bytes);
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
         exchange.close();
     }
 

@@ -48,6 +48,16 @@ class AppStartTest {
             return Robolectric.buildActivity(type, intent).setup().get().also { ShadowLooper.idleMainLooper() }
         }
 
+        /** Runs the main looper until [done] holds: replies from the stand-in arrive on other threads. */
+        fun waitUntil(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 20000
+            while (!done()) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                Thread.sleep(20)
+                ShadowLooper.idleMainLooper()
+            }
+        }
+
         fun printScreen(activity: Activity) {
             val texts = mutableListOf<String>()
             fun walk(view: View) {
