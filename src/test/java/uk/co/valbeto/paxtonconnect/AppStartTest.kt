@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,7 +14,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import uk.co.valbeto.domain.enumeration.SiteType
+import uk.co.valbeto.paxtonconnect.entity.Site
+import uk.co.valbeto.paxtonconnect.enumeration.IntentKeyEnum
+import uk.co.valbeto.paxtonconnect.view.SettingsActivity
+import uk.co.valbeto.paxtonconnect.view.SiteLoginActivity
 import uk.co.valbeto.paxtonconnect.view.SitePickerActivity
+import uk.co.valbeto.paxtonconnect.view.WebViewActivity
+import uk.co.valbeto.paxtonconnect.view.WebViewLauncherActivity
 
 /**
  * The start: the launcher activity named in the manifest, run as the phone runs it. The README's
@@ -28,6 +36,25 @@ class AppStartTest {
         val next = follow(launcher)
         printScreen(next)
         assertEquals(SitePickerActivity::class.java, next.javaClass)
+    }
+
+    @Test
+    fun eachScreenOpensFromItsOwnIntent() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val site = Site(SiteType.Net2, "cloudsite.example", "demo01", "alice", accessToken = "", bearerToken = "token")
+        val screens = mapOf(
+            SitePickerActivity::class.java to Intent(),
+            SiteLoginActivity::class.java to Intent().putExtra(IntentKeyEnum.SiteType.key, SiteType.Valbeto10),
+            SettingsActivity::class.java to Intent(),
+            WebViewActivity::class.java to Intent().putExtra(IntentKeyEnum.Site.key, site)
+                .putExtra(IntentKeyEnum.LaunchUrl.key, "https://demo01.cloudsite.example"),
+            WebViewLauncherActivity::class.java to Intent().putExtra("launchUri", "https://demo01.cloudsite.example")
+        )
+        for ((type, intent) in screens) {
+            val activity = Robolectric.buildActivity(type, intent.setClass(ctx, type)).setup().get()
+            printScreen(activity)
+            assertTrue(type.simpleName, activity.window.decorView.isShown)
+        }
     }
 
     companion object {
@@ -56,6 +83,13 @@ class AppStartTest {
                 Thread.sleep(20)
                 ShadowLooper.idleMainLooper()
             }
+        }
+
+        /** FileProvider keeps its roots across tests, while each test gets new app folders. */
+        fun forgetFileProviderRoots() {
+            val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            cache.isAccessible = true
+            (cache.get(null) as MutableMap<*, *>).clear()
         }
 
         fun printScreen(activity: Activity) {

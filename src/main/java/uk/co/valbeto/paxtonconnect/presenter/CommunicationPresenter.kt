@@ -121,8 +121,6 @@ class CommunicationPresenter(private val ctx: Context) {
                         input.copyTo(output)
                     }
                 }
-
-                AppRouter.displayPdf(this.ctx, reportPath!!)
             } else {
                 reportPath = PdfInteractor.generatePdfFromBase64(this.ctx, message.data.toString(), this.reportFilename)
             }
