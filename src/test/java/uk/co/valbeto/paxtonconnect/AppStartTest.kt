@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import uk.co.valbeto.domain.enumeration.SiteType
 import uk.co.valbeto.paxtonconnect.entity.Site
@@ -83,6 +84,37 @@ class AppStartTest {
                 Thread.sleep(20)
                 ShadowLooper.idleMainLooper()
             }
+        }
+
+        fun openLogin(type: SiteType): Activity {
+            val picker = follow(launch())
+            picker.findViewById<android.view.View>(if (type == SiteType.Net2) R.id.selector_image_net2 else R.id.selector_image_p10).performClick()
+            assertTrue(picker.isFinishing)
+            return follow(picker)
+        }
+
+        fun Activity.type(id: Int, text: String) = findViewById<android.widget.EditText>(id).setText(text)
+
+        fun Activity.loginButton() = findViewById<android.widget.Button>(R.id.login_button_login)
+
+        /** Presses Login and waits for the screen that opens or the dialog that shows. */
+        fun pressLogin(login: Activity): String? {
+            assertTrue(login.loginButton().isEnabled)
+            ShadowAlertDialog.reset()
+            login.loginButton().performClick()
+            waitUntil { shadowOf(login).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null }
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog?
+            return dialog?.let { shadowOf(it).message.toString() }
+        }
+
+        /** Logs in to the stand-in's Valbeto10 site through the screens; returns what login opened. */
+        fun loginToValbeto10(): Intent {
+            val login = openLogin(SiteType.Valbeto10)
+            login.type(R.id.login_input_siteUrl, "https://accessremote.example/ABC123")
+            login.type(R.id.login_input_email, "bob@example.com")
+            login.type(R.id.login_input_password, "P10Secret")
+            check(pressLogin(login) == null)
+            return shadowOf(login).nextStartedActivity
         }
 
         /** FileProvider keeps its roots across tests, while each test gets new app folders. */

@@ -22,6 +22,11 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import uk.co.valbeto.domain.enumeration.SiteType
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.follow
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.launch
+import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.loginButton
+import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.loginToValbeto10
+import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.openLogin
+import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.pressLogin
+import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.type
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.waitUntil
 import uk.co.valbeto.paxtonconnect.entity.Site
 import uk.co.valbeto.paxtonconnect.enumeration.IntentKeyEnum
@@ -37,27 +42,6 @@ import uk.co.valbeto.paxtonconnect.view.WebViewActivity
 class LoginTest {
 
     private val ctx: Context = RuntimeEnvironment.getApplication()
-
-    private fun openLogin(type: SiteType): Activity {
-        val picker = follow(launch())
-        picker.findViewById<android.view.View>(if (type == SiteType.Net2) R.id.selector_image_net2 else R.id.selector_image_p10).performClick()
-        assertTrue(picker.isFinishing)
-        return follow(picker)
-    }
-
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
-    private fun Activity.loginButton() = findViewById<android.widget.Button>(R.id.login_button_login)
-
-    /** Presses Login and waits for the screen that opens or the dialog that shows. */
-    private fun pressLogin(login: Activity): String? {
-        assertTrue(login.loginButton().isEnabled)
-        ShadowAlertDialog.reset()
-        login.loginButton().performClick()
-        waitUntil { shadowOf(login).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null }
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
-        return dialog?.let { shadowOf(it).message.toString() }
-    }
 
     @Test
     fun newNet2SiteLogsInAndOpensWebView() {
@@ -79,13 +63,7 @@ class LoginTest {
 
     @Test
     fun newValbeto10SiteLogsInWithTokenUserIdPortAndLocale() {
-        val login = openLogin(SiteType.Valbeto10)
-        login.type(R.id.login_input_siteUrl, "https://accessremote.example/ABC123")
-        login.type(R.id.login_input_email, "bob@example.com")
-        login.type(R.id.login_input_password, "P10Secret")
-
-        assertEquals(null, pressLogin(login))
-        val web = shadowOf(login).nextStartedActivity
+        val web = loginToValbeto10()
         assertEquals(WebViewActivity::class.java.name, web.component!!.className)
         val url = Uri.parse(web.getStringExtra(IntentKeyEnum.LaunchUrl.key)!!.replace("#/app", "app"))
         assertEquals("accessremote.example", url.authority)

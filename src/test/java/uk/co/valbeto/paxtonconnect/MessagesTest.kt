@@ -1,0 +1,178 @@
+package uk.co.valbeto.paxtonconnect
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Bundle
+import android.support.customtabs.ICustomTabsCallback
+import android.support.customtabs.ICustomTabsService
+import androidx.browser.customtabs.CustomTabsCallback
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URI
+import java.util.concurrent.TimeUnit
+import org.java_websocket.client.WebSocketClient
+import org.java_websocket.handshake.ServerHandshake
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import uk.co.valbeto.domain.enumeration.InternalNotificationTypeEnum
+import uk.co.valbeto.domain.interactor.PortScanner
+import uk.co.valbeto.domain.router.InternalNotificationManager
+import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.launch
+import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.loginToValbeto10
+import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.waitUntil
+import uk.co.valbeto.paxtonconnect.enumeration.IntentKeyEnum
+import uk.co.valbeto.paxtonconnect.interactor.PreferencesInteractor
+import uk.co.valbeto.paxtonconnect.view.SiteListActivity
+
+/**
+ * Messages from the Valbeto10 web app over the loopback WebSocket, and the Valbeto10 custom tab.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MessagesTest {
+
+    private val ctx = RuntimeEnvironment.getApplication()
+    private var client: WebSocketClient? = null
+
+    @Before
+    fun setUp() = AppStartTest.forgetFileProviderRoots()
+
+    @After
+    fun tearDown() {
+        client?.closeBlocking()
+    }
+
+    /** Connects to the app's WebSocket server as the web app does. */
+    private fun connect(): WebSocketClient {
+        val ws = object : WebSocketClient(URI("ws://localhost:${PortScanner.lastPort}")) {
+            override fun onOpen(handshake: ServerHandshake?) {}
+            override fun onMessage(message: String?) {}
+            override fun onClose(code: Int, reason: String?, remote: Boolean) {}
+            override fun onError(ex: Exception?) {}
+        }
+        check(ws.connectBlocking(10, TimeUnit.SECONDS))
+        client = ws
+        return ws
+    }
+
+    private fun message(command: String, data: String?) =
+        "{\"direction\":\"request\",\"command\":\"$command\"" + (data?.let { ",\"data\":\"$it\"" } ?: "") + "}"
+
+    @Test
+    fun localeMessageIsStoredAndUsedInTheNextSignInUrl() {
+        shadowOf(launch()).clearNextStartedActivities()
+        connect().send(message("updateP10Locale", "fr-FR"))
+        waitUntil { PreferencesInteractor.getP10Locale(ctx) == "fr-FR" }
+        val url = loginToValbeto10().getStringExtra(IntentKeyEnum.LaunchUrl.key)!!
+        assertTrue(url, url.endsWith("&locale=fr-FR"))
+    }
+
+    @Test
+    fun pdfHelpAndLogoutMessagesAreHandledAndBadOnesDropped() {
+        val list = launch()
+        shadowOf(list).clearNextStartedActivities()
+        val events = mutableListOf<InternalNotificationTypeEnum>()
+        InternalNotificationManager.registerNotificationListener("test") { _, type -> events.add(type) }
+        val ws = connect()
+
+        ws.send(message("createPdf", null))
+        ws.send("not json")
+        ws.send(message("createPdf", "data:application/pdf;base64,JVBERi0xLjQgcmVwb3J0"))
+        waitUntil { shadowOf(list).peekNextStartedActivity() != null }
+        assertEquals("%PDF-1.4 report", File(ctx.filesDir, "Report.pdf").readText())
+        assertEquals("content://uk.co.valbeto.ValbetoConnect.provider/files/Report.pdf", shadowOf(list).nextStartedActivity.dataString)
+
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/help.pdf") { it.sendResponseHeaders(200, 13); it.responseBody.use { out -> out.write("%PDF-1.4 help".toByteArray()) } }
+        server.start()
+        try {
+            ws.send(message("openHelpPage", "http://localhost:${server.address.port}/help.pdf"))
+            waitUntil { shadowOf(list).peekNextStartedActivity() != null }
+        } finally {
+            server.stop(0)
+        }
+        assertEquals("content://uk.co.valbeto.ValbetoConnect.provider/files/Help.pdf", shadowOf(list).nextStartedActivity.dataString)
+        Thread.sleep(200)
+        ShadowLooper.idleMainLooper()
+        assertNull("the help PDF opens once", shadowOf(list).nextStartedActivity)
+
+        ws.send(message("logout", null))
+        waitUntil { InternalNotificationTypeEnum.Logout in events }
+        assertEquals(listOf(InternalNotificationTypeEnum.AppBackgroundedByUi, InternalNotificationTypeEnum.AppBackgroundedByUi,
+            InternalNotificationTypeEnum.Logout), events)
+        InternalNotificationManager.unregisterNotificationListener("test")
+    }
+
+    /** Plays a browser with a custom-tabs service, through Robolectric's package manager and bindService. */
+    private fun installCustomTabsBrowser(): Array<ICustomTabsCallback?> {
+        val browser = "com.android.chrome"
+        val pm = shadowOf(ctx.packageManager)
+        pm.addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://www.test-url.com")),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = browser; name = "Main" } })
+        val service = ComponentName(browser, "TabsService")
+        pm.addServiceIfNotPresent(service)
+        pm.addIntentFilterForService(service, IntentFilter("android.support.customtabs.action.CustomTabsService"))
+        val session = arrayOfNulls<ICustomTabsCallback>(1)
+        shadowOf(ctx).setComponentNameAndServiceForBindService(service, object : ICustomTabsService.Stub() {
+            override fun warmup(flags: Long) = true
+            override fun newSession(callback: ICustomTabsCallback?) = true.also { session[0] = callback }
+            override fun newSessionWithExtras(callback: ICustomTabsCallback?, extras: Bundle?) = newSession(callback)
+            override fun mayLaunchUrl(c: ICustomTabsCallback?, u: Uri?, e: Bundle?, o: MutableList<Bundle>?) = true
+            override fun extraCommand(name: String?, args: Bundle?): Bundle? = null
+            override fun updateVisuals(c: ICustomTabsCallback?, b: Bundle?) = false
+            override fun requestPostMessageChannel(c: ICustomTabsCallback?, u: Uri?) = false
+            override fun requestPostMessageChannelWithExtras(c: ICustomTabsCallback?, u: Uri?, e: Bundle?) = false
+            override fun postMessage(c: ICustomTabsCallback?, m: String?, e: Bundle?) = 0
+            override fun validateRelationship(c: ICustomTabsCallback?, r: Int, u: Uri?, e: Bundle?) = false
+            override fun receiveFile(c: ICustomTabsCallback?, u: Uri?, p: Int, e: Bundle?) = false
+        })
+        return session
+    }
+
+    @Test
+    fun valbeto10LoginOpensCustomTabWhoseTimersAndLogoutReturnToTheList() {
+        val session = installCustomTabsBrowser()
+        val tab = loginToValbeto10()
+        assertEquals(Intent.ACTION_VIEW, tab.action)
+        assertTrue(tab.dataString!!.startsWith("https://accessremote.example/ABC123/#/app?valbetoToken="))
+        assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"))
+        val list = launch()
+        shadowOf(list).clearNextStartedActivities()
+        fun event(type: Int) {
+            session[0]!!.onNavigationEvent(type, null)
+            ShadowLooper.idleMainLooper()
+        }
+
+        event(CustomTabsCallback.TAB_HIDDEN)
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        event(CustomTabsCallback.TAB_SHOWN)
+        assertNull(shadowOf(list).nextStartedActivity)
+
+        event(CustomTabsCallback.TAB_HIDDEN)
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+        event(CustomTabsCallback.TAB_SHOWN)
+        val back = shadowOf(list).nextStartedActivity
+        assertEquals(SiteListActivity::class.java.name, back.component!!.className)
+        assertEquals(0, back.flags)
+
+        connect().send(message("logout", null))
+        waitUntil { shadowOf(list).peekNextStartedActivity() != null }
+        val logout = shadowOf(list).nextStartedActivity
+        assertEquals(SiteListActivity::class.java.name, logout.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, logout.flags)
+    }
+}
