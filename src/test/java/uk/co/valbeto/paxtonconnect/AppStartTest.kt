@@ -1,7 +1,15 @@
 package uk.co.valbeto.paxtonconnect
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Bundle
+import android.support.customtabs.ICustomTabsCallback
+import android.support.customtabs.ICustomTabsService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -115,6 +123,32 @@ class AppStartTest {
             login.type(R.id.login_input_password, "P10Secret")
             check(pressLogin(login) == null)
             return shadowOf(login).nextStartedActivity
+        }
+
+        /** Plays a browser with a custom-tabs service, through Robolectric's package manager and bindService. */
+        fun installCustomTabsBrowser(): Array<ICustomTabsCallback?> {
+            val browser = "com.android.chrome"
+            val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            pm.addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://www.test-url.com")),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = browser; name = "Main" } })
+            val service = ComponentName(browser, "TabsService")
+            pm.addServiceIfNotPresent(service)
+            pm.addIntentFilterForService(service, IntentFilter("android.support.customtabs.action.CustomTabsService"))
+            val session = arrayOfNulls<ICustomTabsCallback>(1)
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service, object : ICustomTabsService.Stub() {
+                override fun warmup(flags: Long) = true
+                override fun newSession(callback: ICustomTabsCallback?) = true.also { session[0] = callback }
+                override fun newSessionWithExtras(callback: ICustomTabsCallback?, extras: Bundle?) = newSession(callback)
+                override fun mayLaunchUrl(c: ICustomTabsCallback?, u: Uri?, e: Bundle?, o: MutableList<Bundle>?) = true
+                override fun extraCommand(name: String?, args: Bundle?): Bundle? = null
+                override fun updateVisuals(c: ICustomTabsCallback?, b: Bundle?) = false
+                override fun requestPostMessageChannel(c: ICustomTabsCallback?, u: Uri?) = false
+                override fun requestPostMessageChannelWithExtras(c: ICustomTabsCallback?, u: Uri?, e: Bundle?) = false
+                override fun postMessage(c: ICustomTabsCallback?, m: String?, e: Bundle?) = 0
+                override fun validateRelationship(c: ICustomTabsCallback?, r: Int, u: Uri?, e: Bundle?) = false
+                override fun receiveFile(c: ICustomTabsCallback?, u: Uri?, p: Int, e: Bundle?) = false
+            })
+            return session
         }
 
         /** FileProvider keeps its roots across tests, while each test gets new app folders. */

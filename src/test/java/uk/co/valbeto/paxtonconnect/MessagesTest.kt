@@ -1,14 +1,7 @@
 package uk.co.valbeto.paxtonconnect
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Bundle
-import android.support.customtabs.ICustomTabsCallback
-import android.support.customtabs.ICustomTabsService
 import androidx.browser.customtabs.CustomTabsCallback
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -32,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper
 import uk.co.valbeto.domain.enumeration.InternalNotificationTypeEnum
 import uk.co.valbeto.domain.interactor.PortScanner
 import uk.co.valbeto.domain.router.InternalNotificationManager
+import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.installCustomTabsBrowser
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.launch
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.loginToValbeto10
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.waitUntil
@@ -115,32 +109,6 @@ class MessagesTest {
         assertEquals(listOf(InternalNotificationTypeEnum.AppBackgroundedByUi, InternalNotificationTypeEnum.AppBackgroundedByUi,
             InternalNotificationTypeEnum.Logout), events)
         InternalNotificationManager.unregisterNotificationListener("test")
-    }
-
-    /** Plays a browser with a custom-tabs service, through Robolectric's package manager and bindService. */
-    private fun installCustomTabsBrowser(): Array<ICustomTabsCallback?> {
-        val browser = "com.android.chrome"
-        val pm = shadowOf(ctx.packageManager)
-        pm.addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://www.test-url.com")),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = browser; name = "Main" } })
-        val service = ComponentName(browser, "TabsService")
-        pm.addServiceIfNotPresent(service)
-        pm.addIntentFilterForService(service, IntentFilter("android.support.customtabs.action.CustomTabsService"))
-        val session = arrayOfNulls<ICustomTabsCallback>(1)
-        shadowOf(ctx).setComponentNameAndServiceForBindService(service, object : ICustomTabsService.Stub() {
-            override fun warmup(flags: Long) = true
-            override fun newSession(callback: ICustomTabsCallback?) = true.also { session[0] = callback }
-            override fun newSessionWithExtras(callback: ICustomTabsCallback?, extras: Bundle?) = newSession(callback)
-            override fun mayLaunchUrl(c: ICustomTabsCallback?, u: Uri?, e: Bundle?, o: MutableList<Bundle>?) = true
-            override fun extraCommand(name: String?, args: Bundle?): Bundle? = null
-            override fun updateVisuals(c: ICustomTabsCallback?, b: Bundle?) = false
-            override fun requestPostMessageChannel(c: ICustomTabsCallback?, u: Uri?) = false
-            override fun requestPostMessageChannelWithExtras(c: ICustomTabsCallback?, u: Uri?, e: Bundle?) = false
-            override fun postMessage(c: ICustomTabsCallback?, m: String?, e: Bundle?) = 0
-            override fun validateRelationship(c: ICustomTabsCallback?, r: Int, u: Uri?, e: Bundle?) = false
-            override fun receiveFile(c: ICustomTabsCallback?, u: Uri?, p: Int, e: Bundle?) = false
-        })
-        return session
     }
 
     @Test
