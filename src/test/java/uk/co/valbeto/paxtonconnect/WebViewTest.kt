@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,9 +114,9 @@ class WebViewTest {
         val controller = Robolectric.buildActivity(WebViewActivity::class.java, Intent(ctx, WebViewActivity::class.java)
             .putExtra(IntentKeyEnum.Site.key, net2).putExtra(IntentKeyEnum.LaunchUrl.key, "https://demo01.cloudsite.example")).setup()
         controller.pause()
-        ShadowLooper.idleMainLooper(59, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS)
         assertFalse(controller.get().isFinishing)
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(2).seconds, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertTrue(controller.get().isFinishing)
     }
 

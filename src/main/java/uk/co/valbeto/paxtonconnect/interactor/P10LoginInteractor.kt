@@ -9,7 +9,6 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
-import uk.co.valbeto.domain.exception.InvalidDataException
 import uk.co.valbeto.paxtonconnect.contract.ILoginInteractor
 import uk.co.valbeto.paxtonconnect.entity.Site
 
@@ -52,9 +51,6 @@ class P10LoginInteractor(private val ctx: Context): ILoginInteractor {
 
     override fun authenticateUser(site: Site, loginHandler: (response: String, statusCode: Int) -> Unit) {
         // accessToken holds the SHA-1 of the password that SiteLoginActivity took.
-        if (site.username.isEmpty() || site.accessToken.isEmpty()) {
-            throw InvalidDataException("Data that was supplied to P10LoginInteractor was invalid")
-        }
         val loginData = mutableMapOf("username" to site.username, "password" to site.accessToken)
 
         val loginUrl = Uri.Builder()
