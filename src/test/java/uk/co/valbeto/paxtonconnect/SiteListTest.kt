@@ -64,10 +64,7 @@ class SiteListTest {
     /** The list's rows as the screen shows them: name and icon. */
     private fun rows(list: Activity): List<View> {
         ShadowLooper.idleMainLooper()
-        val recycler = list.findViewById<RecyclerView>(R.id.sitelist_recycler_list)
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 1000, 4000)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+        return rows(list, R.id.sitelist_recycler_list)
     }
 
     private fun names(list: Activity) = rows(list).map { it.findViewById<TextView>(R.id.siteitem_text_siteId).text.toString() }
@@ -233,6 +230,7 @@ class SiteListTest {
         assertEquals("", PreferencesInteractor.getAllSites(ctx).single().accessToken)
     }
 
+    /** The rows that a RecyclerView lays out. */
     private fun rows(activity: Activity, id: Int): List<View> {
         val recycler = activity.findViewById<RecyclerView>(id)
         recycler.measure(0, 0)
