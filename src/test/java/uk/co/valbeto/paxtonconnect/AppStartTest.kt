@@ -10,6 +10,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.customtabs.ICustomTabsCallback
 import android.support.customtabs.ICustomTabsService
+import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -70,15 +74,13 @@ class AppStartTest {
         /** Starts the app's launcher activity from the manifest. */
         fun launch(): Activity {
             val ctx = RuntimeEnvironment.getApplication()
-            val intent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Activity>
-            return Robolectric.buildActivity(type, intent).setup().get().also { ShadowLooper.idleMainLooper() }
+            return start(ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!)
         }
 
         /** Starts the activity that [from] asked for, as the system would. */
-        fun follow(from: Activity): Activity {
-            val intent: Intent = shadowOf(from).nextStartedActivity
+        fun follow(from: Activity): Activity = start(shadowOf(from).nextStartedActivity)
+
+        private fun start(intent: Intent): Activity {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
             return Robolectric.buildActivity(type, intent).setup().get().also { ShadowLooper.idleMainLooper() }
@@ -149,6 +151,26 @@ class AppStartTest {
                 override fun receiveFile(c: ICustomTabsCallback?, u: Uri?, p: Int, e: Bundle?) = false
             })
             return session
+        }
+
+        /** The rows that a RecyclerView lays out. */
+        fun rows(activity: Activity, id: Int): List<View> {
+            val recycler = activity.findViewById<RecyclerView>(id)
+            recycler.measure(0, 0)
+            recycler.layout(0, 0, 1000, 4000)
+            return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+        }
+
+        /** Serves [pdf] from a local HTTP server while [use] runs with its URL. */
+        fun servePdf(pdf: ByteArray, use: (String) -> Unit) {
+            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            server.createContext("/help.pdf") { it.sendResponseHeaders(200, pdf.size.toLong()); it.responseBody.use { out -> out.write(pdf) } }
+            server.start()
+            try {
+                use("http://localhost:${server.address.port}/help.pdf")
+            } finally {
+                server.stop(0)
+            }
         }
 
         /** FileProvider keeps its roots across tests, while each test gets new app folders. */

@@ -6,7 +6,6 @@ import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +25,7 @@ import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.loginButton
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.loginToValbeto10
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.openLogin
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.pressLogin
+import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.rows
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.type
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.waitUntil
 import uk.co.valbeto.paxtonconnect.entity.Site
@@ -95,9 +95,7 @@ class LoginTest {
         PreferencesInteractor.createOrUpdateSite(ctx, Site(SiteType.Valbeto10, "accessremote.example", "ABC123", "bob@example.com", accessToken = ""))
         PreferencesInteractor.createOrUpdateSite(ctx, Site(SiteType.Net2, "cloudsite.example", "demo01", "alice", accessToken = ""))
         val list = launch()
-        val recycler = list.findViewById<RecyclerView>(R.id.sitelist_recycler_list)
-        recycler.measure(0, 0); recycler.layout(0, 0, 1000, 2000)
-        val row = (0 until recycler.childCount).map { recycler.getChildAt(it) }
+        val row = rows(list, R.id.sitelist_recycler_list)
             .first { it.findViewById<android.widget.TextView>(R.id.siteitem_text_siteId).text == "demo01" }
         row.performClick()
         val login = follow(list)

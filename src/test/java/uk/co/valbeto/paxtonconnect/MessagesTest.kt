@@ -3,10 +3,7 @@ package uk.co.valbeto.paxtonconnect
 import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsCallback
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URI
 import java.util.concurrent.TimeUnit
 import org.java_websocket.client.WebSocketClient
@@ -28,6 +25,7 @@ import uk.co.valbeto.domain.router.InternalNotificationManager
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.installCustomTabsBrowser
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.launch
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.loginToValbeto10
+import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.servePdf
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.waitUntil
 import uk.co.valbeto.paxtonconnect.enumeration.IntentKeyEnum
 import uk.co.valbeto.paxtonconnect.interactor.PreferencesInteractor
@@ -90,14 +88,9 @@ class MessagesTest {
         assertEquals("%PDF-1.4 report", File(ctx.filesDir, "Report.pdf").readText())
         assertEquals("content://uk.co.valbeto.ValbetoConnect.provider/files/Report.pdf", shadowOf(list).nextStartedActivity.dataString)
 
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/help.pdf") { it.sendResponseHeaders(200, 13); it.responseBody.use { out -> out.write("%PDF-1.4 help".toByteArray()) } }
-        server.start()
-        try {
-            ws.send(message("openHelpPage", "http://localhost:${server.address.port}/help.pdf"))
+        servePdf("%PDF-1.4 help".toByteArray()) { url ->
+            ws.send(message("openHelpPage", url))
             waitUntil { shadowOf(list).peekNextStartedActivity() != null }
-        } finally {
-            server.stop(0)
         }
         assertEquals("content://uk.co.valbeto.ValbetoConnect.provider/files/Help.pdf", shadowOf(list).nextStartedActivity.dataString)
         Thread.sleep(200)

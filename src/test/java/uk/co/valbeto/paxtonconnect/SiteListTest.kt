@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.net.URLEncoder
 import java.security.KeyStore
@@ -36,6 +35,7 @@ import uk.co.valbeto.domain.enumeration.SiteType
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.follow
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.installCustomTabsBrowser
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.launch
+import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.rows
 import uk.co.valbeto.paxtonconnect.entity.Site
 import uk.co.valbeto.paxtonconnect.enumeration.IntentKeyEnum
 import uk.co.valbeto.paxtonconnect.interactor.DataTransferInteractor
@@ -230,13 +230,6 @@ class SiteListTest {
         assertEquals("", PreferencesInteractor.getAllSites(ctx).single().accessToken)
     }
 
-    /** The rows that a RecyclerView lays out. */
-    private fun rows(activity: Activity, id: Int): List<View> {
-        val recycler = activity.findViewById<RecyclerView>(id)
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 1000, 4000)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
-    }
 
     @Test
     fun firstUseOffersBiometricsOnce() {

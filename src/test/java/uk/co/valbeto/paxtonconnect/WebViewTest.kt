@@ -13,10 +13,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -131,14 +128,7 @@ class WebViewTest {
         assertPdfViewerOpened(web, "Report.pdf")
 
         val help = "%PDF-1.4 help".toByteArray()
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/help.pdf") { it.sendResponseHeaders(200, help.size.toLong()); it.responseBody.use { out -> out.write(help) } }
-        server.start()
-        try {
-            bridge.openHelpPage("http://localhost:${server.address.port}/help.pdf")
-        } finally {
-            server.stop(0)
-        }
+        AppStartTest.servePdf(help) { bridge.openHelpPage(it) }
         assertArrayEquals(help, File(ctx.filesDir, "Help.pdf").readBytes())
         assertPdfViewerOpened(web, "Help.pdf")
 
