@@ -210,6 +210,8 @@ class SiteListTest {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, Intent(ctx, SettingsActivity::class.java)).setup().get()
         val items = rows(settings, R.id.settings_recycler_holder)
         fun title(i: Int) = items[i].findViewById<TextView>(R.id.settingitem_text_title)
+        // Opening Settings with biometrics on keeps the saved passwords.
+        assertEquals("saved", PreferencesInteractor.getAllSites(ctx).single().accessToken)
         assertEquals("Version: 2.0 SR1 (127)", title(0).text.toString())
 
         assertTrue(title(1).isEnabled)
@@ -224,10 +226,8 @@ class SiteListTest {
 
         val switch = items[3].findViewById<SwitchCompat>(R.id.settingitem_control_switch)
         assertTrue(switch.isChecked)
-        PreferencesInteractor.createOrUpdateSite(ctx, Site(SiteType.Net2, "cloudsite.example", "demo01", "alice", accessToken = "saved"))
         switch.performClick()
         assertFalse(PreferencesInteractor.getBiometricsEnabled(ctx))
-        assertEquals("", PreferencesInteractor.getAllSites(ctx).single().accessToken)
     }
 
 

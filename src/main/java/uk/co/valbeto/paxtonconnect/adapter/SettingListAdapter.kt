@@ -57,8 +57,9 @@ class SettingListAdapter(
                     viewBinding.settingitemTextTitle.setText(item.title)
                     viewBinding.settingitemControlSwitch.visibility = View.VISIBLE
 
-                    // This is attached before isChecked is set below, so setting initialValue can
-                    // itself invoke primaryAction.
+                    // A null or non-Boolean initialValue shows the switch unchecked.
+                    viewBinding.settingitemControlSwitch.isChecked = item.initialValue as? Boolean ?: false
+
                     viewBinding.settingitemControlSwitch.setOnCheckedChangeListener { _, isChecked ->
 
                         val bundle = Bundle()
@@ -67,9 +68,6 @@ class SettingListAdapter(
                         item.primaryAction?.invoke(bundle)
 
                     }
-
-                    // A null or non-Boolean initialValue shows the switch unchecked.
-                    viewBinding.settingitemControlSwitch.isChecked = item.initialValue as? Boolean ?: false
 
                 }
 
