@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import uk.co.valbeto.domain.enumeration.InternalNotificationTypeEnum
 import uk.co.valbeto.domain.interactor.PortScanner
@@ -29,6 +30,7 @@ import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.servePdf
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.waitUntil
 import uk.co.valbeto.paxtonconnect.enumeration.IntentKeyEnum
 import uk.co.valbeto.paxtonconnect.interactor.PreferencesInteractor
+import uk.co.valbeto.paxtonconnect.view.P10CustomTabView
 import uk.co.valbeto.paxtonconnect.view.SiteListActivity
 
 /**
@@ -88,19 +90,30 @@ class MessagesTest {
         assertEquals("%PDF-1.4 report", File(ctx.filesDir, "Report.pdf").readText())
         assertEquals("content://uk.co.valbeto.ValbetoConnect.provider/files/Report.pdf", shadowOf(list).nextStartedActivity.dataString)
 
+        var gone = ""
         servePdf("%PDF-1.4 help".toByteArray()) { url ->
             ws.send(message("openHelpPage", url))
             waitUntil { shadowOf(list).peekNextStartedActivity() != null }
+            gone = url
         }
         assertEquals("content://uk.co.valbeto.ValbetoConnect.provider/files/Help.pdf", shadowOf(list).nextStartedActivity.dataString)
         Thread.sleep(200)
         ShadowLooper.idleMainLooper()
         assertNull("the help PDF opens once", shadowOf(list).nextStartedActivity)
 
+        // Help from a server that is gone is logged, and the app goes on.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        ws.send(message("openHelpPage", gone))
+        waitUntil { crashes.isNotEmpty() || ShadowLog.getLogsForTag("CommunicationPresenter").isNotEmpty() }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
+
         ws.send(message("logout", null))
         waitUntil { InternalNotificationTypeEnum.Logout in events }
         assertEquals(listOf(InternalNotificationTypeEnum.AppBackgroundedByUi, InternalNotificationTypeEnum.AppBackgroundedByUi,
-            InternalNotificationTypeEnum.Logout), events)
+            InternalNotificationTypeEnum.AppBackgroundedByUi, InternalNotificationTypeEnum.Logout), events)
         InternalNotificationManager.unregisterNotificationListener("test")
     }
 
@@ -120,6 +133,14 @@ class MessagesTest {
 
         event(CustomTabsCallback.TAB_HIDDEN)
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        event(CustomTabsCallback.TAB_SHOWN)
+        assertNull(shadowOf(list).nextStartedActivity)
+
+        // A tab opened again while the last one's close timer runs starts afresh.
+        event(CustomTabsCallback.TAB_HIDDEN)
+        P10CustomTabView.openP10View(list, tab.dataString!!)
+        shadowOf(list).clearNextStartedActivities()
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         event(CustomTabsCallback.TAB_SHOWN)
         assertNull(shadowOf(list).nextStartedActivity)
 

@@ -163,7 +163,7 @@ class RulesTest {
     fun legacySiteStringsBecomeSites() {
         val transfer = DataTransferInteractor()
         fun entry(url: String, password: String = "p") =
-            URLEncoder.encode("__username__=legacy01&UserId=carol&SiteUrl=$url&Password=$password", "utf-8")
+            "__username__=legacy01&UserId=carol&SiteUrl=${URLEncoder.encode(url, "utf-8")}&Password=${URLEncoder.encode(password, "utf-8")}"
         val net2 = transfer.legacySiteStringToSite(entry("https://hostedsites.example"))!!
         assertEquals(listOf(SiteType.Net2, "hostedsites.example", "legacy01", "carol", ""),
             listOf(net2.type, net2.authority, net2.id, net2.username, net2.accessToken))
@@ -171,7 +171,7 @@ class RulesTest {
         assertEquals(listOf(SiteType.Valbeto10, "eu.accessportal.example", "XYZ789", "carol", "p"),
             listOf(p10.type, p10.authority, p10.id, p10.username, p10.accessToken))
         assertNull(transfer.legacySiteStringToSite(entry("https://hostedsites.example", password = "")))
-        assertNull(transfer.legacySiteStringToSite(URLEncoder.encode("__username__=a=b&UserId=c", "utf-8")))
+        assertNull(transfer.legacySiteStringToSite("__username__=a=b&UserId=c"))
         assertNull(transfer.legacySiteStringToSite(entry("no-scheme")))
     }
 }

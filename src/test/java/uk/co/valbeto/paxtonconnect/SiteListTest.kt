@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.net.URLEncoder
 import java.security.KeyStore
@@ -36,6 +37,7 @@ import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.follow
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.installCustomTabsBrowser
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.launch
 import uk.co.valbeto.paxtonconnect.AppStartTest.Companion.rows
+import uk.co.valbeto.paxtonconnect.adapter.SettingListAdapter
 import uk.co.valbeto.paxtonconnect.entity.Site
 import uk.co.valbeto.paxtonconnect.enumeration.IntentKeyEnum
 import uk.co.valbeto.paxtonconnect.interactor.DataTransferInteractor
@@ -99,9 +101,9 @@ class SiteListTest {
         val storePass = DataTransferInteractor::class.java.getDeclaredField("storePass").run { isAccessible = true; get(DataTransferInteractor()) as CharArray }
         val store = KeyStore.getInstance(KeyStore.getDefaultType())
         store.load(null, storePass)
-        fun entry(vararg pairs: Pair<String, String>) = URLEncoder.encode(pairs.joinToString("&") { "${it.first}=${it.second}" }, "utf-8")
+        fun entry(vararg pairs: Pair<String, String>) = pairs.joinToString("&") { "${URLEncoder.encode(it.first, "utf-8")}=${URLEncoder.encode(it.second, "utf-8")}" }
         store.setKeyEntry("net2", SecretKeySpec(entry("__username__" to "legacy01", "UserId" to "carol", "SiteUrl" to "https://hostedsites.example", "Password" to "x").toByteArray(), "AES"), storePass, null)
-        store.setKeyEntry("p10", SecretKeySpec(entry("__username__" to "dave", "UserId" to "dave@example.com", "SiteUrl" to "https://eu.accessportal.example/XYZ789", "Password" to "hash").toByteArray(), "AES"), storePass, null)
+        store.setKeyEntry("p10", SecretKeySpec(entry("__username__" to "dave", "UserId" to "dave@example.com", "SiteUrl" to "https://eu.accessportal.example/XYZ789", "Password" to "a&b==").toByteArray(), "AES"), storePass, null)
         val file = File(ctx.filesDir, "Xamarin.Social.Accounts")
         file.outputStream().use { store.store(it, storePass) }
         ctx.getSharedPreferences(ctx.getString(R.string.legacy_preference_store), Context.MODE_PRIVATE).edit()
@@ -109,6 +111,7 @@ class SiteListTest {
 
         val list = launch()
         assertEquals(setOf("Old office", "eu.accessportal.example/XYZ789"), names(list).toSet())
+        assertEquals("a&b==", PreferencesInteractor.getAllSites(ctx).single { it.type == SiteType.Valbeto10 }.accessToken)
         assertFalse(file.exists())
         assertTrue(ctx.getSharedPreferences(ctx.getString(R.string.legacy_preference_store), Context.MODE_PRIVATE).all.isEmpty())
         assertTrue(PreferencesInteractor.getBiometricsEnabled(ctx))
@@ -181,6 +184,14 @@ class SiteListTest {
         findByText(list.window.decorView, "Undo")!!.performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(setOf("demo01", "Warehouse"), names(list).toSet())
+
+        // A search shows another site in the ticked row: it is ticked only if that site is selected.
+        toolbarMenu(list, R.id.site_list_menu_edit)
+        rows(list)[0].performClick()
+        val other = names(list)[1]
+        list.findViewById<EditText>(R.id.sitelist_input_search).setText(other)
+        assertEquals(listOf(other), names(list))
+        assertFalse(rows(list)[0].findViewById<CheckBox>(R.id.siteitem_radio_select).isChecked)
     }
 
     private fun findByText(view: View, text: String): View? {
@@ -228,6 +239,14 @@ class SiteListTest {
         assertTrue(switch.isChecked)
         switch.performClick()
         assertFalse(PreferencesInteractor.getBiometricsEnabled(ctx))
+
+        // A row bound again for another item, as the list recycles it, shows only that item.
+        val recycler = settings.findViewById<RecyclerView>(R.id.settings_recycler_holder)
+        val adapter = recycler.adapter as SettingListAdapter
+        val holder = adapter.onCreateViewHolder(recycler, 0)
+        listOf(3, 2, 0).forEach { adapter.onBindViewHolder(holder, it) }
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.settingitem_control_switch).visibility)
+        assertEquals(title(0).currentTextColor, holder.itemView.findViewById<TextView>(R.id.settingitem_text_title).currentTextColor)
     }
 
 

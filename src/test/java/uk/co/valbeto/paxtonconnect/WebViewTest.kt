@@ -126,11 +126,17 @@ class WebViewTest {
         bridge.createPdf("data:application/pdf;base64," + Base64.encodeToString(pdf, Base64.NO_WRAP))
         assertArrayEquals(pdf, File(ctx.filesDir, "Report.pdf").readBytes())
         assertPdfViewerOpened(web, "Report.pdf")
+        // A report without its data opens nothing and throws nothing; so does help from a server that is gone.
+        bridge.createPdf("no report")
+        assertNull(shadowOf(web).nextStartedActivity)
 
         val help = "%PDF-1.4 help".toByteArray()
-        AppStartTest.servePdf(help) { bridge.openHelpPage(it) }
+        var gone = ""
+        AppStartTest.servePdf(help) { bridge.openHelpPage(it); gone = it }
         assertArrayEquals(help, File(ctx.filesDir, "Help.pdf").readBytes())
         assertPdfViewerOpened(web, "Help.pdf")
+        bridge.openHelpPage(gone)
+        assertNull(shadowOf(web).nextStartedActivity)
 
         bridge.playLiveVideo("rtsp://camera.example/live")
         assertNull(shadowOf(web).nextStartedActivity)

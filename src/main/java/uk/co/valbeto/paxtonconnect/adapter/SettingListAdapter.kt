@@ -27,10 +27,15 @@ class SettingListAdapter(
     class SettingsItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         private var settingsItem: SettingsItem? = null
+        private val titleColors = SettingsListItemBinding.bind(itemView).settingitemTextTitle.textColors
 
         fun bind(item: SettingsItem, viewBinding: SettingsListItemBinding) {
 
             settingsItem = item
+
+            // A recycled row first drops the colour and switch of the item it showed before.
+            viewBinding.settingitemTextTitle.setTextColor(titleColors)
+            viewBinding.settingitemControlSwitch.visibility = View.GONE
 
             when (item.type) {
 
@@ -57,7 +62,9 @@ class SettingListAdapter(
                     viewBinding.settingitemTextTitle.setText(item.title)
                     viewBinding.settingitemControlSwitch.visibility = View.VISIBLE
 
-                    // A null or non-Boolean initialValue shows the switch unchecked.
+                    // A null or non-Boolean initialValue shows the switch unchecked. The listener of
+                    // an earlier bind is dropped first, so setting it runs no action.
+                    viewBinding.settingitemControlSwitch.setOnCheckedChangeListener(null)
                     viewBinding.settingitemControlSwitch.isChecked = item.initialValue as? Boolean ?: false
 
                     viewBinding.settingitemControlSwitch.setOnCheckedChangeListener { _, isChecked ->
@@ -76,13 +83,9 @@ class SettingListAdapter(
             }
 
             // Disabled items are dimmed to half opacity, and neither control accepts input.
-            if (!item.enabled) {
-
-                viewBinding.root.setAlpha(0.5F) //TODO:M Remove magic value.
-                viewBinding.settingitemControlSwitch.isEnabled = false
-                viewBinding.settingitemTextTitle.isEnabled = false
-
-            }
+            viewBinding.root.setAlpha(if (item.enabled) 1F else 0.5F) //TODO:M Remove magic value.
+            viewBinding.settingitemControlSwitch.isEnabled = item.enabled
+            viewBinding.settingitemTextTitle.isEnabled = item.enabled
 
         }
 

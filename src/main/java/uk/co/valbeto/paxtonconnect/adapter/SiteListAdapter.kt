@@ -135,7 +135,7 @@ class SiteListAdapter(private val ctx: Context, private var sites: List<Site>) :
     }
 
     override fun onBindViewHolder(holder: SiteItemHolder, position: Int) {
-        holder.bind(this.ctx, sites[position])
+        holder.bind(this.ctx, sites[position], selectedSites.any { it.id == sites[position].id })
     }
 
     override fun getItemCount(): Int {
@@ -197,7 +197,7 @@ class SiteListAdapter(private val ctx: Context, private var sites: List<Site>) :
             return true;
         }
 
-        fun bind(ctx: Context, site: Site){
+        fun bind(ctx: Context, site: Site, selected: Boolean){
             this.site = site
 
             // The nickname wins when set. Otherwise a Valbeto10 site shows authority/id, so
@@ -208,7 +208,9 @@ class SiteListAdapter(private val ctx: Context, private var sites: List<Site>) :
             // Every type other than Net2 gets the Valbeto10 icon.
             itemView.findViewById<ImageView>(R.id.siteitem_image_logo).setImageDrawable(ContextCompat.getDrawable(ctx, if(site.type == SiteType.Net2) R.drawable.ic_net2_icon else R.drawable.ic_valbeto10_icon))
             // The checked-change listener is replaced on every bind, so it always reports the site
-            // currently bound.
+            // currently bound. A recycled row is first ticked only if its new site is selected.
+            itemView.findViewById<CheckBox>(R.id.siteitem_radio_select).setOnCheckedChangeListener(null)
+            itemView.findViewById<CheckBox>(R.id.siteitem_radio_select).isChecked = selected
             itemView.findViewById<CheckBox>(R.id.siteitem_radio_select).setOnCheckedChangeListener { checkBox, _ ->
                 onSelectionChanged(checkBox.isChecked, site);
             }

@@ -110,7 +110,7 @@ class DataTransferInteractor {
     private fun openKeyStore(file: File): KeyStore? {
         try {
             val ks = KeyStore.getInstance(KeyStore.getDefaultType())
-            ks.load(file.inputStream(), storePass)
+            file.inputStream().use { ks.load(it, storePass) }
             return ks
         } catch (exception: Exception) {}
 
@@ -147,9 +147,10 @@ class DataTransferInteractor {
         var url = ""
         var password = ""
 
-        val entryComponents = URLDecoder.decode(data, "utf-8").split("&")
+        // Each key and value is escaped on its own, so they are decoded only after splitting.
+        val entryComponents = data.split("&")
         for (component in entryComponents) {
-            val pair = component.split("=")
+            val pair = component.split("=").map { URLDecoder.decode(it, "utf-8") }
             if (pair.size != 2) {
                 return null
 

@@ -32,7 +32,12 @@ class JavascriptInteractor(private val injectableString: String, private val ctx
 
     @JavascriptInterface
     fun createPdf(blob: String) {
-        val pdfPath = PdfInteractor.generatePdfFromBase64(ctx, blob, reportFilename)
+        val pdfPath = try {
+            PdfInteractor.generatePdfFromBase64(ctx, blob, reportFilename)
+        } catch (exception: Exception) {
+            Log.e(tag, exception.localizedMessage ?: "Couldn't extract localized message")
+            return
+        }
         AppRouter.displayPdf(ctx, pdfPath)
     }
 
@@ -57,10 +62,15 @@ class JavascriptInteractor(private val injectableString: String, private val ctx
      fun openHelpPage(url: String) {
          // Download the help page into app storage, then display it
          val filepath = "${ctx.filesDir.absolutePath}/$helpPageFilename"
-         URL(url).openStream().use { input ->
-             FileOutputStream(File(filepath)).use { output ->
-                 input.copyTo(output)
+         try {
+             URL(url).openStream().use { input ->
+                 FileOutputStream(File(filepath)).use { output ->
+                     input.copyTo(output)
+                 }
              }
+         } catch (exception: Exception) {
+             Log.e(tag, exception.localizedMessage ?: "Couldn't extract localized message")
+             return
          }
 
          AppRouter.displayPdf(ctx, filepath)

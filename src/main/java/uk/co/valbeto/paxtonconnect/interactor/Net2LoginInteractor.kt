@@ -64,9 +64,10 @@ class Net2LoginInteractor(private val ctx: Context): ILoginInteractor {
         val loginData = loginRequest.urlEncode(refreshTokenUsed = false)
         if (loginData.isEmpty()) { throw InvalidDataException("Data that was supplied to Net2LoginInteractor was invalid") }
 
-        // A new queue is made on every call.
+        // A new queue is made on every call, and its threads stop once its request is done.
         val queue = Volley.newRequestQueue(ctx)
         queue.start()
+        queue.addRequestFinishedListener<String> { queue.stop() }
         val authority = "${site.id}.${site.authority}"
         val loginUrl = Uri.Builder()
             .scheme("https")

@@ -73,6 +73,6 @@ class P10LoginInteractor(private val ctx: Context): ILoginInteractor {
             override fun getParams(): MutableMap<String, String> = loginData
         }
         request.setRetryPolicy(DefaultRetryPolicy(15000, 1, 1f))
-        Volley.newRequestQueue(ctx).add(request)
+        Volley.newRequestQueue(ctx).apply { addRequestFinishedListener<String> { stop() } }.add(request)
     }
 }

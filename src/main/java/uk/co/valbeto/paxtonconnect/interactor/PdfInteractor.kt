@@ -11,10 +11,10 @@ object PdfInteractor {
         val encoded = blob.split("base64,")[1]
         val dataBytes = encoded.toByteArray()
         // MODE_PRIVATE overwrites any file of the same name in the app's files directory.
-        val stream = ctx.openFileOutput(filename, Context.MODE_PRIVATE)
-        stream.write(Base64.decode(dataBytes, Base64.NO_WRAP))
-        stream.flush()
-        stream.close()
+        ctx.openFileOutput(filename, Context.MODE_PRIVATE).use { stream ->
+            stream.write(Base64.decode(dataBytes, Base64.NO_WRAP))
+            stream.flush()
+        }
         return "${ctx.filesDir.absolutePath}/${filename}"
     }
 }

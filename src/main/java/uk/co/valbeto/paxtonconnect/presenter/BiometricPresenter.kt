@@ -3,7 +3,6 @@ package uk.co.valbeto.paxtonconnect.presenter
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import java.util.Timer
-import java.util.TimerTask
 import kotlin.concurrent.schedule
 import uk.co.valbeto.paxtonconnect.enumeration.VerificationResultEnum
 import uk.co.valbeto.paxtonconnect.interactor.BiometricInteractor
@@ -15,7 +14,7 @@ object BiometricPresenter {
     private val biometricInteractor = BiometricInteractor()
 
     private var isVerified = false
-    private var resetVerificationTimer: TimerTask? = null
+    private var resetVerificationTimer: Timer? = null
 
     /**
      * This is a getter for whether user verification via biometrics has been successfully completed.  It
@@ -40,11 +39,13 @@ object BiometricPresenter {
             when (result) {
                 VerificationResultEnum.Success -> {
                     isVerified = true
-                    this.resetVerificationTimer = Timer("RemoveVerificationTimeout", false).schedule(
+                    // An earlier verification's timer and its thread end here, so only the newest runs.
+                    this.resetVerificationTimer?.cancel()
+                    this.resetVerificationTimer = Timer("RemoveVerificationTimeout", false).apply { schedule(
                         authenticationResetDelay
                     ) {
                         removeVerification()
-                    }
+                    } }
                 }
                 VerificationResultEnum.Fail, VerificationResultEnum.Error -> {
                     isVerified = false

@@ -126,6 +126,9 @@ class CommunicationPresenter(private val ctx: Context) {
             }
 
             AppRouter.displayPdf(this.ctx, reportPath!!)
+        }.apply {
+            // A failed download or a bad report is logged; left uncaught it would end the app.
+            setUncaughtExceptionHandler { _, exception -> Log.e(tag, exception.localizedMessage ?: "Could not extract error") }
         }.start()
     }
 

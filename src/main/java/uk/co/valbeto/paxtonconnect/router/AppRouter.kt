@@ -214,6 +214,8 @@ object AppRouter {
                     .setShowTitle(true)
                     .build()
                 customTabsIntent.launchUrl(ctx, Uri.parse(privacyPolicyUrl))
+                // The page is open, so this call's connection is released.
+                ctx.unbindService(this)
             }
 
             override fun onServiceDisconnected(name: ComponentName) {

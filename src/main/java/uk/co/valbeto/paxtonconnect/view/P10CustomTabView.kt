@@ -164,6 +164,7 @@ object P10CustomTabView {
     fun openP10View(ctx: Context, url: String) {
         // reset the UI
         uiShouldClose = false
+        appClosed?.cancel()
         appClosed = null
 
         // A null session is accepted here, but the tab then reports no events, so no close timer

@@ -529,6 +529,8 @@ class SiteListActivity : BaseActivity() {
             this@SiteListActivity.viewBinding.sitelistImageProgressAnimation.visibility = View.GONE
             this@SiteListActivity.viewBinding.sitelistImageProgressBackground.visibility = View.GONE
 
+            // Stopping ends the animation, so the restart callback is dropped first.
+            vectorDrawableCompat.clearAnimationCallbacks()
             vectorDrawableCompat.stop()
 
             // If the site couldn't be logged in to, open the loginview for account details to be re-entered.

@@ -11,8 +11,6 @@ import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import androidx.core.content.ContextCompat
-import java.util.Timer
-import java.util.TimerTask
 import uk.co.valbeto.domain.enumeration.SiteType
 import uk.co.valbeto.domain.router.InternalNotificationManager
 import uk.co.valbeto.paxtonconnect.R
@@ -255,11 +253,7 @@ class SiteLoginActivity : BaseActivity() {
 							loginInputSiteUrl.setText(baseUrlString)
 
 							// Move the cursor to the end shortly after the base URL has been filled in
-							Timer().schedule(object : TimerTask() {
-								override fun run() {
-									this@SiteLoginActivity.runOnUiThread { loginInputSiteUrl.setSelection(baseUrlString.length) }
-								}
-							}, 25)
+							loginInputSiteUrl.postDelayed({ loginInputSiteUrl.setSelection(baseUrlString.length) }, 25)
 						}
 					}
 				}

@@ -152,8 +152,8 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode != IntentRequestCode.ImageCapture.code &&
-            resultCode != IntentRequestCode.RingUser.code
+        if (requestCode != IntentRequestCode.ImageCapture.code &&
+            requestCode != IntentRequestCode.RingUser.code
         ) {
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -212,6 +212,7 @@ class WebViewActivity : AppCompatActivity() {
             this.destroy()
         }
         lockReceiver?.let {  unregisterReceiver(it) }
+        appClosed?.cancel()
         super.onDestroy()
     }
 
