@@ -34,9 +34,9 @@ object InternalNotificationManager {
 
         // Runs on the caller's thread. ConcurrentHashMap iteration tolerates concurrent register
         // and unregister.
-        listeners.forEach { _x ->
+        listeners.forEach { entry ->
 
-            _x.value.invoke(bundle, type)
+            entry.value.invoke(bundle, type)
 
         }
 
@@ -45,9 +45,9 @@ object InternalNotificationManager {
     fun notifyListeners(type: InternalNotificationTypeEnum) {
 
         // Each listener gets its own empty Bundle.
-        listeners.forEach { _x ->
+        listeners.forEach { entry ->
 
-            _x.value.invoke(Bundle(), type)
+            entry.value.invoke(Bundle(), type)
 
         }
 

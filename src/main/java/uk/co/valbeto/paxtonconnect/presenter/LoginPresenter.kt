@@ -177,24 +177,24 @@ class LoginPresenter(
                 // Set before the request, so repeat calls while it runs get (false, 0).
                 currentLoginState = LoginStateEnum.LoggingIn
                 if (site.type == SiteType.Valbeto10) {
-                    p10LoginInteractor.login(site) { mSite, errorCode ->
-                        mSite ?: return@login loginClosure(false, errorCode)
+                    p10LoginInteractor.login(site) { loggedInSite, errorCode ->
+                        loggedInSite ?: return@login loginClosure(false, errorCode)
                         // The stored record is the site passed in. The launch URL uses the site
                         // returned by login.
                         PreferencesInteractor.createOrUpdateSite(ctx, site)
                         val args = bundleOf(
-                            "launchUrl" to generateSigninUrl(mSite),
+                            "launchUrl" to generateSigninUrl(loggedInSite),
                             "site" to site
                         )
                         AppRouter.openWebView(ctx, args)
                         loginClosure(true, errorCode)
                     }
                 } else {
-                    net2LoginInteractor.login(site) { mSite, errorCode ->
-                        mSite ?: return@login loginClosure(false, errorCode)
+                    net2LoginInteractor.login(site) { loggedInSite, errorCode ->
+                        loggedInSite ?: return@login loginClosure(false, errorCode)
                         PreferencesInteractor.createOrUpdateSite(ctx, site)
                         val args = bundleOf(
-                            "launchUrl" to generateSigninUrl(mSite),
+                            "launchUrl" to generateSigninUrl(loggedInSite),
                             "site" to site
                         )
                         AppRouter.openWebView(ctx, args)

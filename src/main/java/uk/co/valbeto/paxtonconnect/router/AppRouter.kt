@@ -112,7 +112,7 @@ object AppRouter {
         if (bundle.isEmpty) return false
 
         // ctx must be an Activity for the animation options.
-        val launchWebViewsBundle = ActivityOptions.makeCustomAnimation(
+        val animationOptions = ActivityOptions.makeCustomAnimation(
             ctx as Activity,
             R.anim.slide_in_from_right,
             R.anim.slide_out_from_right
@@ -120,7 +120,7 @@ object AppRouter {
 
         val loginView = Intent(ctx, SiteLoginActivity::class.java)
         loginView.putExtras(bundle)
-        ctx.startActivity(loginView, launchWebViewsBundle)
+        ctx.startActivity(loginView, animationOptions)
         return true
     }
 

@@ -65,20 +65,20 @@ class CustomActionBarView : ConstraintLayout {
         viewBinding.customtoolbarButtonMenu.setOnClickListener { v ->
             val popup = PopupMenu(ctx, viewBinding.customtoolbarButtonMenu)
             popup.setOnMenuItemClickListener {
-                val nmie : NavMenuItemEnum
+                val navMenuItem : NavMenuItemEnum
                 when(it.itemId) {
                     R.id.site_list_menu_settings -> {
-                        nmie = NavMenuItemEnum.Settings
+                        navMenuItem = NavMenuItemEnum.Settings
                     }
                     R.id.site_list_context_menu_add_site -> {
-                        nmie = NavMenuItemEnum.AddSite
+                        navMenuItem = NavMenuItemEnum.AddSite
                     }
                     R.id.site_list_menu_edit -> {
-                        nmie = NavMenuItemEnum.Edit
+                        navMenuItem = NavMenuItemEnum.Edit
                     }
                     else -> return@setOnMenuItemClickListener false
                 }
-                onMenuItemSelected(nmie)
+                onMenuItemSelected(navMenuItem)
                 return@setOnMenuItemClickListener true
             }
             val inflater : MenuInflater = popup.menuInflater
