@@ -11,6 +11,7 @@ import uk.co.valbeto.domain.interactor.PortScanner
 import uk.co.valbeto.domain.router.InternalNotificationManager
 import uk.co.valbeto.paxtonconnect.entity.Site
 import uk.co.valbeto.paxtonconnect.enumeration.InputFieldEnum
+import uk.co.valbeto.paxtonconnect.enumeration.IntentKeyEnum
 import uk.co.valbeto.paxtonconnect.enumeration.LoginStateEnum
 import uk.co.valbeto.paxtonconnect.interactor.Net2LoginInteractor
 import uk.co.valbeto.paxtonconnect.interactor.P10LoginInteractor
@@ -183,8 +184,8 @@ class LoginPresenter(
                         // returned by login.
                         PreferencesInteractor.createOrUpdateSite(ctx, site)
                         val args = bundleOf(
-                            "launchUrl" to generateSigninUrl(loggedInSite),
-                            "site" to site
+                            IntentKeyEnum.LaunchUrl.key to generateSigninUrl(loggedInSite),
+                            IntentKeyEnum.Site.key to site
                         )
                         AppRouter.openWebView(ctx, args)
                         loginClosure(true, errorCode)
@@ -194,8 +195,8 @@ class LoginPresenter(
                         loggedInSite ?: return@login loginClosure(false, errorCode)
                         PreferencesInteractor.createOrUpdateSite(ctx, site)
                         val args = bundleOf(
-                            "launchUrl" to generateSigninUrl(loggedInSite),
-                            "site" to site
+                            IntentKeyEnum.LaunchUrl.key to generateSigninUrl(loggedInSite),
+                            IntentKeyEnum.Site.key to site
                         )
                         AppRouter.openWebView(ctx, args)
                         loginClosure(true, errorCode)

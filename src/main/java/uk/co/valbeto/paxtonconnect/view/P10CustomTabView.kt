@@ -56,8 +56,8 @@ object P10CustomTabView {
                                 // allow our app to stay put for 5mins in case P10 plans on
                                 // re-opening it for some reason.
                                 val closeDuration =
-                                    if (uiWillBackgroundApp) 300000L
-                                    else 60000L // if not, just a minute
+                                    if (uiWillBackgroundApp) WebViewActivity.uiBackgroundedApp
+                                    else WebViewActivity.appCloseTime // if not, just a minute
 
                                 // Start up a timer; if the tab isn't shown again before it
                                 // finishes, the UI should close. It is cancelled when the tab is
@@ -75,7 +75,7 @@ object P10CustomTabView {
                                         appClosed = null
                                     }
                                 }
-                                // The five minute (300000 ms) or one minute (60000 ms) window
+                                // The five minute or one minute window
                                 // starts when the tab is hidden, not when the page loads.
                                 appClosed?.start()
 

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
+import uk.co.valbeto.paxtonconnect.BuildConfig
 import uk.co.valbeto.paxtonconnect.R
 import uk.co.valbeto.paxtonconnect.adapter.SettingListAdapter
 import uk.co.valbeto.paxtonconnect.databinding.ActivitySettingsBinding
@@ -35,7 +36,7 @@ class SettingsActivity: BaseActivity() {
 
         // Create the list of items to be displayed on screen
         val settingsItems = listOf(
-            SettingsItem(SettingTypeEnum.Button, "${getString(R.string.settings_version)}: 2.0 SR1 (127)", null),
+            SettingsItem(SettingTypeEnum.Button, "${getString(R.string.settings_version)}: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", null),
             SettingsItem(SettingTypeEnum.Button, getString(R.string.settings_delete_passwords), {
                 PreferencesInteractor.clearSavedPasswords(ctx)
                 Toast.makeText(this, getString(R.string.settings_passwords_cleared), Toast.LENGTH_SHORT).show()
