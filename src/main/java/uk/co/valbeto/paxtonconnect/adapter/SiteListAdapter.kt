@@ -114,7 +114,7 @@ class SiteListAdapter(private val ctx: Context, private var sites: List<Site>) :
         this.viewBinding = SiteListItemBinding.inflate(LayoutInflater.from(ctx), parent, false)
         val itemView = this.viewBinding.root
 
-        val handler: SiteItemHolder = SiteItemHolder(
+        return SiteItemHolder(
             itemView, 
             siteClicked = { site, view -> 
                 siteClicked(site, view);
@@ -131,7 +131,6 @@ class SiteListAdapter(private val ctx: Context, private var sites: List<Site>) :
                 this.siteSelectionChanged(this.selectedSites.size)
             }
         )
-        return handler
     }
 
     override fun onBindViewHolder(holder: SiteItemHolder, position: Int) {

@@ -127,11 +127,7 @@ class DataTransferInteractor {
     private fun retrieveKeyStoreData(ks: KeyStore): List<String> {
         return Collections.list(ks.aliases())
             .filter { ks.isKeyEntry(it) }
-            .map {
-                val key = ks.getKey(it, storePass)
-                val value = key.encoded.toString(Charsets.UTF_8)
-                return@map value
-            }
+            .map { ks.getKey(it, storePass).encoded.toString(Charsets.UTF_8) }
     }
 
     /**

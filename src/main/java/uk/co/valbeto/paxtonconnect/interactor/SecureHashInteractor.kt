@@ -27,8 +27,7 @@ object SecureHashInteractor {
         val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
         cipher.init(Cipher.ENCRYPT_MODE, key, ivspec)
         val data = cipher.doFinal(bytes)
-        val hex = android.util.Base64.encodeToString(data, Base64.NO_WRAP)
-        return hex
+        return Base64.encodeToString(data, Base64.NO_WRAP)
     }
 
     private fun convertToHex(data: ByteArray): String {
@@ -40,7 +39,7 @@ object SecureHashInteractor {
             var twoHalfs = 0
             do {
                 buf.append(if (halfbyte in 0..9) ('0' + halfbyte) else ('a' + (halfbyte - 10)))
-                halfbyte = (byte.toInt() and 0x0F).toByte().toInt()
+                halfbyte = byte.toInt() and 0x0F
             } while (twoHalfs++ < 1)
         }
         return buf.toString()

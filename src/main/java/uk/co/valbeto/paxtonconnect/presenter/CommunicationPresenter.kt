@@ -125,7 +125,7 @@ class CommunicationPresenter(private val ctx: Context) {
                 reportPath = PdfInteractor.generatePdfFromBase64(this.ctx, message.data.toString(), this.reportFilename)
             }
 
-            AppRouter.displayPdf(this.ctx, reportPath!!)
+            AppRouter.displayPdf(this.ctx, reportPath)
         }.apply {
             // A failed download or a bad report is logged; left uncaught it would end the app.
             setUncaughtExceptionHandler { _, exception -> Log.e(tag, exception.localizedMessage ?: "Could not extract error") }

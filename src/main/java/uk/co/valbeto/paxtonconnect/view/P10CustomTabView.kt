@@ -63,8 +63,6 @@ object P10CustomTabView {
                                 // finishes, the UI should close. It is cancelled when the tab is
                                 // shown again.
                                 appClosed = object : CountDownTimer(closeDuration, 1000) {
-                                    val timeUntilClose = closeDuration
-
                                     override fun onTick(millisUntilFinished: Long) {
                                     }
 

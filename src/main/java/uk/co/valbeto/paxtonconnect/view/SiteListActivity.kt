@@ -152,7 +152,7 @@ class SiteListActivity : BaseActivity() {
                     // The sort is saved as well as applied, because onResume reapplies whatever
                     // retrieveSort returns.
                     PreferencesInteractor.updateSort(this, menuItemEnum)
-                    val adapter = viewBinding.sitelistRecyclerList.adapter as? SiteListAdapter?
+                    val adapter = viewBinding.sitelistRecyclerList.adapter as? SiteListAdapter
                     adapter?.sortData(this, menuItemEnum)
                     return@setOnMenuItemClickListener true
                 }
@@ -163,7 +163,7 @@ class SiteListActivity : BaseActivity() {
 
             viewBinding.sitelistInputSearch.addTextChangedListener( object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    val adapter = viewBinding.sitelistRecyclerList.adapter as? SiteListAdapter?
+                    val adapter = viewBinding.sitelistRecyclerList.adapter as? SiteListAdapter
                     adapter?.filterSites(s.toString().lowercase(Locale.ROOT))
                 }
 
@@ -235,18 +235,17 @@ class SiteListActivity : BaseActivity() {
 
         // Calculate offset for actions bar
         val height = -this.resources.getDimensionPixelSize(R.dimen.actionbar_height)
-        val viewbinding = this.viewBinding
 
         // Hide add button and show select all view
-        viewbinding.sitelistButtonAddSite.visibility = View.INVISIBLE
-        viewbinding.sitelistSelectAllLayout.visibility = View.VISIBLE
+        viewBinding.sitelistButtonAddSite.visibility = View.INVISIBLE
+        viewBinding.sitelistSelectAllLayout.visibility = View.VISIBLE
 
         // Animate the actionsbar into view
-        viewbinding.sitelistLayoutActions.animate().translationY(height.toFloat())
+        viewBinding.sitelistLayoutActions.animate().translationY(height.toFloat())
 
         // If the adapter is missing, the bar is still animated in but the buttons get no
         // listeners.
-        val adapter = viewbinding.sitelistRecyclerList.adapter as? SiteListAdapter ?: return
+        val adapter = viewBinding.sitelistRecyclerList.adapter as? SiteListAdapter ?: return
 
         // Setup clickListeners for delete and edit buttons
         this.viewBinding.sitelistLayoutRename.setOnClickListener {
@@ -263,8 +262,7 @@ class SiteListActivity : BaseActivity() {
             view?.visibility = View.VISIBLE
         }
 
-        val selectedSites = adapter.selectedSites.size
-        this.updateActions(selectedSites)
+        this.updateActions(adapter.selectedSites.size)
     }
 
     /**
@@ -298,16 +296,15 @@ class SiteListActivity : BaseActivity() {
     private fun hideActions() {
         this.actionsShown = false
         val height = this.resources.getDimensionPixelSize(R.dimen.actionbar_height)
-        val viewbinding = this.viewBinding
 
         // hide edit buttons and show add button again
-        viewbinding.sitelistButtonAddSite.visibility = View.VISIBLE
-        viewbinding.sitelistSelectAllLayout.visibility = View.GONE
+        viewBinding.sitelistButtonAddSite.visibility = View.VISIBLE
+        viewBinding.sitelistSelectAllLayout.visibility = View.GONE
 
         // Animate the actionsbar out of view
-        viewbinding.sitelistLayoutActions.animate().translationY(height.toFloat())
+        viewBinding.sitelistLayoutActions.animate().translationY(height.toFloat())
 
-        val adapter = viewbinding.sitelistRecyclerList.adapter as? SiteListAdapter ?: return
+        val adapter = viewBinding.sitelistRecyclerList.adapter as? SiteListAdapter ?: return
 
         // Uncheck and hide the selection checkboxes
         for (position in 0..adapter.itemCount) {
@@ -331,7 +328,7 @@ class SiteListActivity : BaseActivity() {
             this.hideActions()
 
             // update site list
-            val adapter = this.viewBinding.sitelistRecyclerList.adapter as? SiteListAdapter?
+            val adapter = this.viewBinding.sitelistRecyclerList.adapter as? SiteListAdapter
             adapter?.apply {
 
                 this.updateData(this@with)
@@ -485,8 +482,8 @@ class SiteListActivity : BaseActivity() {
                     when (type) {
                         InternalNotificationTypeEnum.SiteUpdate -> {
                             this@with.viewBinding.sitelistRecyclerList.adapter.apply {
-                                (this as? SiteListAdapter?)?.updateData(this@with)
-                                (this as? SiteListAdapter?)?.clearSelectedSites()
+                                (this as? SiteListAdapter)?.updateData(this@with)
+                                (this as? SiteListAdapter)?.clearSelectedSites()
                                 // A site update resets the list and leaves edit mode, so stale
                                 // selections are never acted on.
                                 this@with.hideActions()

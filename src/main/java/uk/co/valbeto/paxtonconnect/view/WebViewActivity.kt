@@ -164,9 +164,7 @@ class WebViewActivity : AppCompatActivity() {
 
         var results: Array<Uri>? = null
         data?.data?.let {
-            results = arrayOf(
-                Uri.parse(it.toString())
-            )
+            results = arrayOf(it)
         }
         results ?: run { results = photoFile?.let { arrayOf(Uri.fromFile( it)) } }
         fileUpload?.onReceiveValue(results)
