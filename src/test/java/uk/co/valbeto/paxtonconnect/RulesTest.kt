@@ -34,7 +34,8 @@ import uk.co.valbeto.paxtonconnect.presenter.LoginPresenter
 import uk.co.valbeto.paxtonconnect.view.LoginFailedDialog
 
 /**
- * The rules that the jobs rest on.
+ * The rules beneath the screens: input checks, login requests and failures, messages, PDFs,
+ * preferences, the list adapter and legacy sites.
  */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
